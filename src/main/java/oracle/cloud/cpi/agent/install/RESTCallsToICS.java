@@ -1,0 +1,331 @@
+package oracle.cloud.cpi.agent.install;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+public class RESTCallsToICS {
+
+    private static JerseyClientEx jerseyClientEx = null;
+
+    public static void callRESTClient(String command) throws Exception {
+
+        if (command.equals("cert")) {
+
+            String[] certInputs = new String[5];
+            certInputs[0] = "cert";
+            certInputs[1] =
+                    InstallerConfigEnum.INSTANCE.getValue("oic_URL").replace("https://",
+                        "");
+            certInputs[2] = InstallerUtils.getKeyStoreLocation();
+            certInputs[3] = System.getProperty("https.proxyHost");
+            certInputs[4] = System.getProperty("https.proxyPort");
+             CertDownloader.certExtract(certInputs[1],
+                               certInputs[2],
+                               certInputs[3], certInputs[4]);
+
+        } else if (command.equals("ics_version")) {
+
+            String url =
+                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/environment";
+
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("accept", MediaType.APPLICATION_JSON);
+
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            String responseStr = jerseyClientEx.get_REST(String.class);
+
+            int startIndex = responseStr.lastIndexOf("version") + 10;
+            int endIndex = startIndex + responseStr.substring(startIndex).indexOf("\"");
+
+            String version = responseStr.substring(startIndex, endIndex);
+
+            AgentInstaller.setAgentVersion(version);
+
+        } else if (command.equals("agent_appid")) {
+
+            String url =
+                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/agent/1.0.0/OMSInfo";
+
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("accept", MediaType.APPLICATION_JSON);
+
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            String response = jerseyClientEx.get_REST(String.class);
+
+            if (!response.contains("SUCCESS")) {
+                throw new Exception("Agent AppId retrieval failed");
+            }
+
+            InstallerConfigEnum.INSTANCE.getProperties().put("OMS_INFO",
+                                                response);
+
+        } else if (command.equals("register_agent")) {
+
+            String id = AgentInstaller.getAgentId();
+            String agentDefinition = InstallerConfigEnum.INSTANCE.getValue("agent_GROUP_IDENTIFIER");
+            String name = AgentInstaller.getAgentName();
+            String version = AgentInstaller.getAgentVersion();
+
+            ObjectNode node = JsonNodeFactory.instance.objectNode();
+            node.put("id", id);
+            node.put("name", name);
+            node.put("agentDefinition", agentDefinition);
+            node.put("version", version);
+
+            String input = node.toString();
+
+            String url =
+                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("accept", MediaType.APPLICATION_JSON);
+            headers.put("agentTransport", "aq");
+
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            String responseStr = jerseyClientEx.post_JSON(input);
+
+            if (!responseStr.equals("200")) {
+                throw new Exception("Agent registration failed. " +
+                                                        responseStr);
+            }
+
+        } else if (command.equals("ics_compute")) {
+
+            String url =
+                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/compute";
+
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("accept", MediaType.APPLICATION_JSON);
+            headers.put("agentTransport", "aq");
+
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            String responseStr = jerseyClientEx.get_REST(String.class);
+
+            if (responseStr.contains("407") ||
+                responseStr.contains("401") ||
+                responseStr.contains("403") ||
+                responseStr.contains("404")) {
+                throw new Exception("Call to check ics_compute type returned 4xx response. Agent installation failed.");
+
+            }
+                AgentInstaller.setCOMPUTE(responseStr);
+        }
+
+    }
+
+    public static Properties getKey()
+        throws Exception {
+
+        Properties props = new Properties();
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+
+
+        String id = AgentInstaller.getAgentId();
+        url = url + "/" + id + "/" + "key";
+
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.APPLICATION_JSON);
+
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+
+        String jsonString = jerseyClientEx.get_REST(String.class);
+        ObjectMapper objMapper = new ObjectMapper();
+        if (jsonString != null && (!jsonString.isEmpty())) {
+            try {
+                JsonNode node = objMapper.readTree(jsonString);
+                props.setProperty("secretKey", node.get("secretKey").asText());
+                props.setProperty("ivString", node.get("ivString").asText());
+                return props;
+            } catch (IOException e) {
+                throw new Exception("/key endpoint returned a null or empty response.",e);
+            }
+        }
+        else {
+            throw new Exception("/key endpoint returned a null or empty response.");
+        }
+
+    }
+
+    public static void deleteAgentInstance(String agentInstanceID)
+        throws Exception {
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+        url = url + "/" + agentInstanceID;
+
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.TEXT_PLAIN);
+
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+
+        jerseyClientEx.delete_REST();
+    }
+
+    public static String getAgentGroupDetails()
+        throws Exception {
+
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentDefinition" +
+                          "/" + InstallerConfigEnum.INSTANCE.getValue("agent_GROUP_IDENTIFIER");
+
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.APPLICATION_JSON);
+        headers.put("agentTransport", "aq");
+
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
+                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+        String responseStr = jerseyClientEx.get_REST(String.class);
+        return responseStr;
+    }
+
+    public static String[] getOICEnvironmentDetails(Map credentials) {
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/environment";
+        String env[] = new String[2];
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.APPLICATION_JSON);
+
+        jerseyClientEx =
+                   new JerseyClientEx(url, headers, (String)credentials.get("username"), (String)credentials.get("password"));
+        Response response = jerseyClientEx.get_REST(Response.class);
+        if(response.getStatus() == Response.Status.OK.getStatusCode())  {
+            ObjectMapper mapper = new ObjectMapper();
+            try {
+                JsonNode node = mapper.readValue(response.readEntity(InputStream.class), JsonNode.class);
+                env[0] = node.get("version").asText();
+                env[1] = node.get("buildLabel").asText();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return env;
+        } else {
+            throw new RuntimeException("Unable to obtain OIC Environment details. Response code is " + response.getStatus() + ". Error reported is " +
+                                       response.getStatusInfo());
+        }
+    }
+
+    public static String getOICAgentEnvironmentDetails(Map credentials) {
+        String version = null;
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/AgentInfo";
+        if(credentials == null) {
+            String icsuser = InstallerConfigEnum.INSTANCE.getValue("oic_USER");
+            String icspassword =
+                InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD");
+            credentials = new HashMap<String, String>();
+            credentials.put("username", icsuser);
+            credentials.put("password", icspassword);
+        }
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.APPLICATION_JSON);
+
+        jerseyClientEx =
+                   new JerseyClientEx(url, headers, (String)credentials.get("username"), (String)credentials.get("password"));
+        Response response = jerseyClientEx.get_REST(Response.class);
+        if(response.getStatus() == Response.Status.OK.getStatusCode())  {
+            version = (String)response.readEntity(String.class);
+            return version;
+        } else {
+            throw new RuntimeException("Unable to obtain Agent Environment details. Response code is " + response.getStatus() + ". Error reported is " +
+                                       response.getStatusInfo());
+        }
+    }
+
+    public static String downloadAgentZip(Map<String, String> credentials) {
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/agent/binaries/connectivity";
+
+        Map<String, String> headers = new HashMap<String, String>();
+
+        jerseyClientEx =
+                new JerseyClientEx(url, credentials.get("username"), credentials.get("password"));
+        Response response = jerseyClientEx.getGeneric(Response.class);
+        if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+            InputStream in = response.readEntity(InputStream.class);
+            File newFile = new File("oic_connectivity_agent.zip");
+
+            try {
+                Files.copy(in, newFile.toPath(),
+                           StandardCopyOption.REPLACE_EXISTING);
+                in.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return response.getHeaders().get("Content-MD5") != null ? (String) response.getHeaders().get("Content-MD5").get(0) : null;
+        } else {
+            throw new RuntimeException("Unable to download required Connectivity Agent artifacts for upgrade. Response code is " +
+                                       response.getStatus() + ". Error reported is " + response.getStatusInfo());
+        }
+    }
+
+    public static void updateAgentInstanceVersion(Map credentials, String version) {
+        Class cpiUtilsClass = null;
+        String instanceId = null;
+        String agentGroupId = null;
+
+        try {
+            cpiUtilsClass =
+                    Class.forName("oracle.cloud.cpi.agent.util.CpiUtils", false,
+                                  Thread.currentThread().getContextClassLoader());
+            Method m =
+                cpiUtilsClass.getMethod("getAgentInstanceId");
+            instanceId = (String)m.invoke(null);
+            m =
+                cpiUtilsClass.getMethod("getNamespace");
+            agentGroupId = (String)m.invoke(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+
+        }
+
+        ObjectNode node = JsonNodeFactory.instance.objectNode();
+        node.put("id", instanceId);
+        node.put("agentDefinition", agentGroupId);
+        node.put("version", version + "U");
+
+        String input = node.toString();
+
+        String url =
+            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("accept", MediaType.APPLICATION_JSON);
+
+        jerseyClientEx =
+                   new JerseyClientEx(url, headers, (String)credentials.get("username"), (String)credentials.get("password"));
+        Response response = null;
+        try {
+            response = jerseyClientEx.put_JSON(input);
+            if(response.getStatus() != Response.Status.OK.getStatusCode()) {
+                throw new RuntimeException("Failed to update Agent instance version info. Response code is " +
+                                           response.getStatus() + ". Error reported is " + response.getStatusInfo());
+            }
+        } finally {
+            if(response != null) {
+                response.close();
+            }
+        }
+    }
+
+}
