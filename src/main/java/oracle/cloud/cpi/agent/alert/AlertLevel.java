@@ -1,0 +1,5 @@
+package oracle.cloud.cpi.agent.alert;
+
+public enum AlertLevel {
+    MEDIUM
+}

@@ -1,0 +1,5 @@
+package oracle.cloud.cpi.agent.audit;
+
+public enum AuditType {
+    UPGRADE
+}
