@@ -41,8 +41,8 @@ public class AgentPatcher {
 
     public static void stopPatcher() {
         patcherSchedulerManager.createVersionTaskScheduler().stop();
-        patcherSchedulerManager.getUpgradeTaskScheduler().stop();
-        patcherSchedulerManager.getDownloadTaskScheduler().stop();
+        patcherSchedulerManager.createUpgradeTaskScheduler().stop();
+        patcherSchedulerManager.createDownloadTaskScheduler().stop();
         patcherSchedulerManager = null;
     }
 
