@@ -92,6 +92,12 @@ public class OicStandIn {
         return value.isEmpty() ? null : settingsDir.resolve(value);
     }
 
+    /** The agent zip on offer, or null while there is none. */
+    private Path offeredZip() {
+        Path zip = setting("agentZip");
+        return zip != null && Files.exists(zip) ? zip : null;
+    }
+
     /** A self-signed certificate for localhost, made with the JDK's keytool when the keystore is missing. */
     private SSLContext sslContext() throws Exception {
         Path keystore = setting("keystore");
@@ -193,8 +199,8 @@ public class OicStandIn {
 
     /** The build label in agenthome/version of the agent zip on offer, read at each request. */
     private String agentBuildLabel() throws IOException {
-        Path zip = setting("agentZip");
-        if (zip == null || !Files.exists(zip)) {
+        Path zip = offeredZip();
+        if (zip == null) {
             return NO_AGENT_VERSION;
         }
         try (ZipFile zipFile = new ZipFile(zip.toFile())) {
@@ -251,8 +257,8 @@ public class OicStandIn {
     }
 
     private void sendAgentZip(HttpExchange exchange) throws Exception {
-        Path zip = setting("agentZip");
-        if (zip == null || !Files.exists(zip)) {
+        Path zip = offeredZip();
+        if (zip == null) {
             send(exchange, 404, "No agent zip is on offer");
             return;
         }
