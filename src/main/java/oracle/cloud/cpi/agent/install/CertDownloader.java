@@ -8,16 +8,13 @@ import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Downloads the certificate chain that OIC presents and stores it as trusted
- * certificates in the agent keystore.
+ * Downloads the certificate chain that OIC presents, once the JVM's trust store has verified it,
+ * and stores it as trusted certificates in the agent keystore.
  */
 public class CertDownloader {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
@@ -35,22 +32,9 @@ public class CertDownloader {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
         }
 
-        // The certificate is not trusted yet: accept the chain that the server presents, to store it
+        // Only a chain that the JVM's trust store (cacerts, or javax.net.ssl.trustStore) trusts is stored
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        } }, null);
+        ctx.init(null, null, null);
 
         HttpsURLConnection conn = (HttpsURLConnection) new URL("https://" + hostAndPort).openConnection(proxy);
         conn.setSSLSocketFactory(ctx.getSocketFactory());

@@ -19,6 +19,7 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -230,10 +231,9 @@ class UpgradeTask implements Runnable {
          stopAgent();
          RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
          List<String> arguments = runtimeMxBean.getInputArguments();
-         StringBuffer jvmArgs = new StringBuffer();
+         List<String> jvmArgs = new ArrayList<>();
          for(String argument: arguments){
-             jvmArgs.append(" ");
-             jvmArgs.append(argument);
+             jvmArgs.add(argument);
          }
          String pid = getRunningAgentProcess();
          if(pid != null){
@@ -242,8 +242,9 @@ class UpgradeTask implements Runnable {
              f = new File(f, "bin");
              f = new File(f, "java.exe");
              String javaPath = "\"" + f.getPath() + "\"";
-             String cmd = f.getPath() + " -jar cpi_upgradeutility.jar "+ pid + " " + javaPath  + " " + jvmArgs.toString();
-             Runtime.getRuntime().exec(cmd);
+             List<String> cmd = new ArrayList<>(Arrays.asList(f.getPath(), "-jar", "cpi_upgradeutility.jar", pid, javaPath));
+             cmd.addAll(jvmArgs);
+             Runtime.getRuntime().exec(cmd.toArray(new String[0]));
              startedPatcher = true;
          }else{
              startedPatcher = false;
@@ -253,6 +254,7 @@ class UpgradeTask implements Runnable {
          startedPatcher = false;
          AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"Error encountered when running Windows upgrade utility -"+ e.getMessage());
          Files.deleteIfExists(tempFilePath);
+         throw e;
      }
      try{    
      if(startedPatcher){
@@ -296,6 +298,7 @@ class UpgradeTask implements Runnable {
                                 targetDir.resolve(Paths.get("agenthome","lib")),
                                 StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
+            rollbackUpgrade(targetDir, localBuildLabel);
             throw e;
         }
 
@@ -304,6 +307,7 @@ class UpgradeTask implements Runnable {
                         targetDir.resolve(Paths.get("agenthome","backups",localBuildLabel,"connectivityagent.jar.old")),
                         StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
+            rollbackUpgrade(targetDir, localBuildLabel);
             throw e;
         }
         
@@ -312,9 +316,11 @@ class UpgradeTask implements Runnable {
                         targetDir.resolve(Paths.get("connectivityagent.jar")),
                         StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
+            rollbackUpgrade(targetDir, localBuildLabel);
             throw e;
         }
         
+        try {
             Files.move(targetDir.resolve(Paths.get("agenthome","version")),
                         targetDir.resolve(Paths.get("agenthome","backups",localBuildLabel,"version.old")),
                         StandardCopyOption.ATOMIC_MOVE);
@@ -322,9 +328,34 @@ class UpgradeTask implements Runnable {
             Files.move(targetDir.resolve(Paths.get("agenthome","version.new")),
                         targetDir.resolve(Paths.get("agenthome","version")),
                         StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            rollbackUpgrade(targetDir, localBuildLabel);
+            throw e;
+        }
             
             cleanupAfterUpgrade(localBuildLabel);
             return true;  
+    }
+
+    private void rollbackUpgrade(Path targetDir, String localBuildLabel) {
+        // Puts back what performUpgrade moved to the backup; the new files go back to their .new names
+        Path backupDir = targetDir.resolve(Paths.get("agenthome", "backups", localBuildLabel));
+        for (Path replaced : new Path[] { Paths.get("agenthome", "version"), Paths.get("connectivityagent.jar"),
+                                          Paths.get("agenthome", "lib") }) {
+            Path current = targetDir.resolve(replaced);
+            Path old = backupDir.resolve(replaced.getFileName() + ".old");
+            try {
+                if (Files.exists(old)) {
+                    if (Files.exists(current)) {
+                        Files.move(current, current.resolveSibling(replaced.getFileName() + ".new"),
+                                   StandardCopyOption.ATOMIC_MOVE);
+                    }
+                    Files.move(old, current, StandardCopyOption.ATOMIC_MOVE);
+                }
+            } catch (IOException e) {
+                AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "[UPGRADE] Unable to restore " + current + " from " + old, e);
+            }
+        }
     }
 
     private void cleanupAfterUpgrade(final String localBuildLabel) {

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.ws.rs.NotAuthorizedException;
 
 import org.junit.Before;
@@ -123,6 +124,13 @@ public class AgentInstallerTest {
 
     @Test
     public void installIsRefused() throws Exception {
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            assertThrows(SSLHandshakeException.class, () -> new AgentInstaller().createAgentEnvironment());
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
+
         InstallerConfigEnum.INSTANCE.setValue("oic_PASSWORD", "wrong");
         assertThrows(NotAuthorizedException.class, () -> new AgentInstaller().createAgentEnvironment());
 

@@ -18,6 +18,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,6 +31,7 @@ import org.junit.runners.MethodSorters;
 
 import oracle.cloud.cpi.agent.CpiAgentAppIdStore;
 import oracle.cloud.cpi.agent.CpiAgentLoader;
+import oracle.cloud.cpi.agent.alert.JDKLoggerAlerter;
 import oracle.cloud.cpi.agent.util.CpiUtils;
 
 /** Runs in name order: the patcher keeps its schedulers in statics, and the upgrade stops it. */
@@ -64,6 +70,35 @@ public class AgentPatcherTest {
         AgentPatcher.syncAgent();
         assertTrue(Files.exists(AGENT_STORE));
         assertEquals(CpiAgentAppIdStore.credentials, CpiUtils.getAgentAppIdCredentials());
+    }
+
+    @Test
+    public void upgradeKeepsTheAgentFilesWhenASwapFails() throws Exception {
+        // started from a class path, not from connectivityagent.jar: its swap fails after the lib's
+        Files.delete(Paths.get("connectivityagent.jar"));
+        CountDownLatch alert = new CountDownLatch(1);
+        Logger.getLogger(JDKLoggerAlerter.class.getName()).addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                alert.countDown();
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        offerAgentZip(NEWER_LABEL);
+
+        new DownloadTask().run();
+        assertTrue(alert.await(60, TimeUnit.SECONDS));
+        assertEquals(LOCAL_LABEL, read(AGENT_HOME.resolve("version")).trim());
+        assertTrue(Files.exists(AGENT_HOME.resolve("lib/agent-" + LOCAL_LABEL + ".jar")));
+        assertFalse(Files.exists(AGENT_HOME.resolve("lib/agent-" + NEWER_LABEL + ".jar")));
+        Files.write(Paths.get("connectivityagent.jar"), "agent".getBytes("UTF-8"));
     }
 
     @Test

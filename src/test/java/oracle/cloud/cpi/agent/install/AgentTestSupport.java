@@ -66,6 +66,9 @@ final class AgentTestSupport {
                 "groups=" + GROUP + ",OTHER_GROUP,HA_GROUP", "haGroups=HA_GROUP", "environmentVersion=26.12.0",
                 "compute=ExternalCompute", "agentZip=" + OFFERED_ZIP, "keystore=oic-standin.p12"));
         OicStandIn.main(new String[] { "oic-standin.properties" });
+        // the JVM trusts the stand-in's self-signed certificate, as it trusts OIC's through cacerts
+        System.setProperty("javax.net.ssl.trustStore", Paths.get("oic-standin.p12").toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
         Path profile = Paths.get(InstallerConstants.INSTALLER_CONFIG_FILE_NAME);
         Files.write(profile, read(profile)
