@@ -231,10 +231,6 @@ class UpgradeTask implements Runnable {
          stopAgent();
          RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
          List<String> arguments = runtimeMxBean.getInputArguments();
-         List<String> jvmArgs = new ArrayList<>();
-         for(String argument: arguments){
-             jvmArgs.add(argument);
-         }
          String pid = getRunningAgentProcess();
          if(pid != null){
              String javaHome = System.getProperty("java.home");
@@ -243,7 +239,7 @@ class UpgradeTask implements Runnable {
              f = new File(f, "java.exe");
              String javaPath = "\"" + f.getPath() + "\"";
              List<String> cmd = new ArrayList<>(Arrays.asList(f.getPath(), "-jar", "cpi_upgradeutility.jar", pid, javaPath));
-             cmd.addAll(jvmArgs);
+             cmd.addAll(arguments);
              Runtime.getRuntime().exec(cmd.toArray(new String[0]));
              startedPatcher = true;
          }else{
