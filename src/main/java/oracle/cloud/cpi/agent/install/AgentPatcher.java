@@ -22,7 +22,7 @@ import oracle.tip.adapter.fw.security.FileBasedCredentialStoreManagerUsingAES;
 
 public class AgentPatcher {
 
-    public static final String PATHCERLOGGER_PREFIX = "[UPGRADE] ";
+    public static final String PATCHER_LOGGER_PREFIX = "[UPGRADE] ";
 
     public static final Logger PATCHER_LOGGER = AgentPatcherUtils.getAgentPatcherLogger();
     private static final Logger LOGGER = Logger.getLogger(AgentPatcher.class.getName());

@@ -23,26 +23,26 @@ class DownloadTask implements Runnable {
 	public void run() {
 
 		AgentPatcher.PATCHER_LOGGER.log(Level.INFO,
-				AgentPatcher.PATHCERLOGGER_PREFIX + "Started Connectivity Agent download...");
+				AgentPatcher.PATCHER_LOGGER_PREFIX + "Started Connectivity Agent download...");
 		try {
 			String oic_md5 = downloadAgentZip();
 			String local_md5 = calculateMD5Checksum("oic_connectivity_agent.zip");
 			AgentPatcher.PATCHER_LOGGER.log(
-					Level.INFO, AgentPatcher.PATHCERLOGGER_PREFIX
+					Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX
 							+ "Newer version of Connectivity Agent downloaded successfully {0}.",
 					local_md5);
 
 			if (compareMD5Checksum(local_md5, oic_md5)) {
 				AgentPatcher.PATCHER_LOGGER.log(Level.INFO,
-						AgentPatcher.PATHCERLOGGER_PREFIX
+						AgentPatcher.PATCHER_LOGGER_PREFIX
 								+ "Verified newly downloaded artifacts. Initiating upgrade procedure...");
 
 				// download successful, delegate upgrade to UpgradeTask
 				AgentPatcher.patcherSchedulerManager.createUpgradeTaskScheduler().start();
 			} else {
-				AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, AgentPatcher.PATHCERLOGGER_PREFIX
+				AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, AgentPatcher.PATCHER_LOGGER_PREFIX
 						+ "Unable to verify newly downloaded artifacts. Checksum verification failed.");
-				AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, AgentPatcher.PATHCERLOGGER_PREFIX
+				AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, AgentPatcher.PATCHER_LOGGER_PREFIX
 						+ "Download, as well as subsequent upgrade, will be re-tried again after a specified interval.");
 			}
 			counter.set(0);
@@ -75,11 +75,11 @@ class DownloadTask implements Runnable {
 			md.update(Files.readAllBytes(Paths.get(filename)));
 
 		} catch (NoSuchAlgorithmException e) {
-			AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATHCERLOGGER_PREFIX
+			AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX
 					+ "Unable to calculate checksum of the downloaded Connectivity Agent artifacts due to ", e);
 			throw new RuntimeException(e);
 		} catch (IOException e) {
-			AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATHCERLOGGER_PREFIX
+			AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX
 					+ "Unable to determine checksum of the downloaded Connectivity Agent artifacts due to", e);
 			throw new RuntimeException(e);
 		}

@@ -46,7 +46,7 @@ class UpgradeTask implements Runnable {
 
     @Override
     public void run() {
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Starting Connectivity Agent upgrade...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Starting Connectivity Agent upgrade...");
 
         long starttime = System.currentTimeMillis();
 
@@ -129,16 +129,16 @@ class UpgradeTask implements Runnable {
             Files.write(tempFilePath, lines);
         }catch (Exception e) {
             AgentPatcher.PATCHER_LOGGER.log(Level.INFO,
-            "[UPGRADE] Error encountered while storing appid for upgrade on Windows...");
+            AgentPatcher.PATCHER_LOGGER_PREFIX + "Error encountered while storing appid for upgrade on Windows...");
             throw e;
         }
     }
 
     private boolean unzipAgent(Path zipFileUri, Path targetDir) throws Exception {
 
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Copying required downloaded artifacts to agenthome...");
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Downloaded artifacts location {0}", zipFileUri);
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Target location for copying {0}", targetDir);
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Copying required downloaded artifacts to agenthome...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Downloaded artifacts location {0}", zipFileUri);
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Target location for copying {0}", targetDir);
         try{
         try (FileSystem zipFs =
             FileSystems.newFileSystem(zipFileUri, null)) {
@@ -184,7 +184,7 @@ class UpgradeTask implements Runnable {
                        StandardCopyOption.REPLACE_EXISTING);
         }
       }catch(Exception e){
-          AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Error encountered while copying required downloaded artifacts to agenthome...");
+          AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Error encountered while copying required downloaded artifacts to agenthome...");
           throw e;
       }
         
@@ -192,7 +192,7 @@ class UpgradeTask implements Runnable {
     }
 
     private void quiesceInboundEndpoints() {
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Quiescing Endpoints prior to upgrade...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Quiescing Endpoints prior to upgrade...");
         Class cpiUtilsClass = null;
         try {
             cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.CpiAgentLoader", false,
@@ -200,12 +200,12 @@ class UpgradeTask implements Runnable {
             Method m = cpiUtilsClass.getMethod("quiesceInbound");
             m.invoke(null);
         }catch (Exception e) {
-            AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "[UPGRADE] Unable to quiesce endpoints.", e);
+            AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, AgentPatcher.PATCHER_LOGGER_PREFIX + "Unable to quiesce endpoints.", e);
         }
     }
 
     private void stopAgent() {
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Stopping agent prior to upgrade...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Stopping agent prior to upgrade...");
         Class cpiUtilsClass = null;
         try {
             cpiUtilsClass =
@@ -213,7 +213,7 @@ class UpgradeTask implements Runnable {
             Method m = cpiUtilsClass.getMethod("shutdownAgent");
             m.invoke(null);
         } catch (Exception e) {
-            AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "[UPGRADE] Unable to stop Connectivity Agent.", e);
+            AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, AgentPatcher.PATCHER_LOGGER_PREFIX + "Unable to stop Connectivity Agent.", e);
         }
     }
 
@@ -267,7 +267,7 @@ class UpgradeTask implements Runnable {
 
     private boolean performUpgrade(Path targetDir) throws IOException {
         System.out.println("Newer version of Agent found on OIC. Upgrading Agent...");
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Upgrading Connectivity Agent...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Upgrading Connectivity Agent...");
         String localBuildLabel = AgentPatcherUtils.readLocalBuildLabel();
         Path labelDir =
             targetDir.resolve(Paths.get("agenthome", "backups", localBuildLabel));
@@ -349,7 +349,7 @@ class UpgradeTask implements Runnable {
                     Files.move(old, current, StandardCopyOption.ATOMIC_MOVE);
                 }
             } catch (IOException e) {
-                AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "[UPGRADE] Unable to restore " + current + " from " + old, e);
+                AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, AgentPatcher.PATCHER_LOGGER_PREFIX + "Unable to restore " + current + " from " + old, e);
             }
         }
     }
@@ -363,7 +363,7 @@ class UpgradeTask implements Runnable {
                                      try {
                                          cleanBackupDir(Paths.get("agenthome","backups"),localBuildLabel);
                                      } catch (Exception e) {
-                                         AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.", e.getMessage());
+                                         AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.", e.getMessage());
                                      }
                                  }
                              });
@@ -404,7 +404,7 @@ class UpgradeTask implements Runnable {
                         }
                     });
                 } catch (IOException walkException) {
-                    AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.", walkException.getMessage());
+                    AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.", walkException.getMessage());
                 }
             } catch (IOException e) {
             }
@@ -415,7 +415,7 @@ class UpgradeTask implements Runnable {
         try {
             Files.deleteIfExists(labelDir);
         } catch (DirectoryNotEmptyException e) {
-            AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, "[UPGRADE] Non empty backup directory {0} exists...Deleting backup directory", labelDir);
+            AgentPatcher.PATCHER_LOGGER.log(Level.WARNING, AgentPatcher.PATCHER_LOGGER_PREFIX + "Non empty backup directory {0} exists...Deleting backup directory", labelDir);
             Files.walkFileTree(labelDir, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
@@ -440,7 +440,7 @@ class UpgradeTask implements Runnable {
     }
 
     private void startAgent() {
-        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, "[UPGRADE] Successfully upgraded Connectivity Agent. Re-starting after upgrade...");
+        AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Successfully upgraded Connectivity Agent. Re-starting after upgrade...");
         updateAgentVersionProperty();
         updateAgentInstanceVersion(AgentPatcher.getOICCredentials());
         AgentPatcher.setRestart(true);

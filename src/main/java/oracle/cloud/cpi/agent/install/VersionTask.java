@@ -16,8 +16,8 @@ class VersionTask implements Runnable {
     public void run() {
             boolean isDownload = false;
 
-            AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] Checking OIC for a new version of Connectivity Agent.");
-            AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] Current thread context loader - "+Thread.currentThread().getContextClassLoader());
+            AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Checking OIC for a new version of Connectivity Agent.");
+            AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Current thread context loader - "+Thread.currentThread().getContextClassLoader());
             try {
                 String[] env = getOICEnvironmentDetails(AgentPatcher.getOICCredentials());
                 String aversion =  RESTCallsToICS.getOICAgentEnvironmentDetails(AgentPatcher.getOICCredentials());
@@ -40,8 +40,8 @@ class VersionTask implements Runnable {
                         obuild = obuild.substring(0, obuild.lastIndexOf("."));
                 }
 
-                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] Current installed build label of Connectivity Agent {0}",obuild);
-                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] Build label of Connectivity Agent on OIC {0}",nbuild);
+                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Current installed build label of Connectivity Agent {0}",obuild);
+                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Build label of Connectivity Agent on OIC {0}",nbuild);
 
                 if (Long.parseLong(nbuild.replace(".", ""))  > Long.parseLong(obuild.replace(".", "")))
                      isDownload = true;
@@ -55,11 +55,11 @@ class VersionTask implements Runnable {
             }
             
             if (isDownload) {
-                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] A newer version of Connectivity Agent found. Initiating automatic download of newer artifacts.");
+                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "A newer version of Connectivity Agent found. Initiating automatic download of newer artifacts.");
                 AgentPatcher.patcherSchedulerManager.createDownloadTaskScheduler().start();
             }
             else {
-                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"[UPGRADE] Connectivity Agent is up-to-date. No further action required.");
+                AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Connectivity Agent is up-to-date. No further action required.");
             }
     }
 
