@@ -114,7 +114,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
                 "agent", "cert", "agentstore.caks")
                 .toAbsolutePath().normalize().toString()).exists()) { // Executed when agentstore.caks does not exist
 
-            if(!new File(Paths.get(InstallerUtils.getAgentInstallHome(), "InstallerProfile.cfg")
+            if(!new File(Paths.get(InstallerUtils.getAgentInstallHome(), InstallerConstants.INSTALLER_CONFIG_FILE_NAME)
                     .toAbsolutePath().normalize().toString()).exists()){
                 LOGGER.log(Level.SEVERE, "InstallerProfile.cfg file is missing. Agent Installation cannot proceed !!!");
                 throw new RuntimeException("Agent Installation Failed !!! InstallerProfile.cfg file is missing.");
@@ -136,17 +136,17 @@ public class AgentInstaller extends AbstractAgentInstaller {
     void parseInstallParameters()  throws Exception {
 
         //Load arguments obtained from InstallerProfile.cfg file
-        ICS_URL = InstallerConfigEnum.INSTANCE.getValue("oic_URL");
-        InstallerConfigEnum.INSTANCE.getProperties().put("oic_USER", getUsername());
-        ICS_USERNAME = InstallerConfigEnum.INSTANCE.getValue("oic_USER");
-        InstallerConfigEnum.INSTANCE.getProperties().put("oic_PASSWORD", String.valueOf(getPassword()));
-        ICS_PASSWORD = InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD").toCharArray();
-        AGENT_DEFINITION = InstallerConfigEnum.INSTANCE.getValue("agent_GROUP_IDENTIFIER");
-        PROXY_HOSTNAME = InstallerConfigEnum.INSTANCE.getValue("proxy_HOST");
-        PROXY_PORT = InstallerConfigEnum.INSTANCE.getValue("proxy_PORT");
-        PROXY_USERNAME = InstallerConfigEnum.INSTANCE.getValue("proxy_USER");
-        PROXY_PASSWORD = InstallerConfigEnum.INSTANCE.getValue("proxy_PASSWORD");
-        PROXY_NON_PROXY_HOSTS = InstallerConfigEnum.INSTANCE.getValue("proxy_NON_PROXY_HOSTS");
+        ICS_URL = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL);
+        InstallerConfigEnum.INSTANCE.getProperties().put(InstallerConstants.ICS_USERNAME, getUsername());
+        ICS_USERNAME = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME);
+        InstallerConfigEnum.INSTANCE.getProperties().put(InstallerConstants.ICS_PASSWORD, String.valueOf(getPassword()));
+        ICS_PASSWORD = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD).toCharArray();
+        AGENT_DEFINITION = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.AGENT_DEFINITION);
+        PROXY_HOSTNAME = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.PROXY_HOSTNAME);
+        PROXY_PORT = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.PROXY_PORT);
+        PROXY_USERNAME = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.PROXY_USERNAME);
+        PROXY_PASSWORD = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.PROXY_PASSWORD);
+        PROXY_NON_PROXY_HOSTS = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.PROXY_NON_PROXY_HOSTS);
 
         String  currentDirectory  = Paths.get(".").toFile().getCanonicalFile().getName().toUpperCase();
         String  fullHost;
@@ -159,7 +159,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
 
         AGENT_ID = "CA-" + host + "-" + System.currentTimeMillis();
         AGENT_NAME = "CA-" + fullHost + "-" + System.currentTimeMillis();
-        AGENT_VERSION = "17.3.1.0.0";
+        AGENT_VERSION = InstallerConstants.AGENT_INSTALL_VERSION;
 
         // Validating oic_URL
         if (!isValid(ICS_URL)) {
@@ -221,7 +221,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
             // Update ICS URL after formatting
             ICS_URL = protocol + "://" + host + ":" + port;
 
-            InstallerConfigEnum.INSTANCE.setValue("oic_URL", ICS_URL);
+            InstallerConfigEnum.INSTANCE.setValue(InstallerConstants.ICS_URL, ICS_URL);
         } catch (MalformedURLException e) {
             exitWithMessageICS_URL("oic_URL must be specified as https://hostname:sslPort.");
         }
@@ -240,7 +240,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
 
             // Convert AGENT_GROUP to Uppercase
             AGENT_DEFINITION = AGENT_DEFINITION.toUpperCase();
-            InstallerConfigEnum.INSTANCE.setValue("agent_GROUP_IDENTIFIER", AGENT_DEFINITION);
+            InstallerConfigEnum.INSTANCE.setValue(InstallerConstants.AGENT_DEFINITION, AGENT_DEFINITION);
 
             // Validate AGENT_GROUP
             if (!validateAgentGroupId(AGENT_DEFINITION)) {
@@ -266,7 +266,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
 
     private char[] getPassword()
     {
-        if (!isValid(InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD")))
+        if (!isValid(InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD)))
         {
             System.out.print("Enter password for " + ICS_USERNAME + " : ");
             char[] pass = System.console().readPassword();
@@ -278,7 +278,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
         }
         else
         {
-          return InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD").toCharArray();
+          return InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD).toCharArray();
         }
 
     }
@@ -286,7 +286,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
     private String getUsername()
     {
         String userName = null;
-        if (!isValid(InstallerConfigEnum.INSTANCE.getValue("oic_USER")))
+        if (!isValid(InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME)))
         {
             System.out.print("Enter your OIC username : ");
             userName = System.console().readLine();
@@ -298,7 +298,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
         }
         else
         {
-            return InstallerConfigEnum.INSTANCE.getValue("oic_USER");
+            return InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME);
         }
     }
 
@@ -317,9 +317,9 @@ public class AgentInstaller extends AbstractAgentInstaller {
             Class cls  = Class.forName("oracle.cloud.cpi.agent.util.EncryptionUtil");
             Method m = cls.getMethod("encrypt", String.class);
 
-            String  userName = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue("oic_USER").toString());
-            String password   = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD").toString());
-            String ics_url   = InstallerConfigEnum.INSTANCE.getValue("oic_URL");
+            String  userName = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME).toString());
+            String password   = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD).toString());
+            String ics_url   = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL);
 
             if(userName!=null  && !userName.equals("") && password!=null && !password.equals("")) {
                 try (BufferedReader br = new BufferedReader(new FileReader(InstallerUtils.getAgentInstallConfigFileLocation()))) {
@@ -551,7 +551,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
             } else {
                 // Check if ID in AgentConfig exists in the group. If so, reuse it and skip registration.
                 Properties prop = InstallerUtils.getPropertyFile(InstallerUtils.getAgentConfigFileLocation());
-                String agentInstanceID = (String) prop.get("agentInstanceId");
+                String agentInstanceID = (String) prop.get(InstallerConstants.CPI_AGENT_INSTANCE_PROP);
                 if (!isValid(agentInstanceID) || !responseStr.contains("id\":\"" + agentInstanceID + "\"")) {
                     if (responseStr.contains("isHAAware\":\"true")) {
                         String substr = responseStr
@@ -656,7 +656,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
         {
             props.put("proxy_port", PROXY_PORT);
         }
-        props.put("agentInstanceId", AGENT_ID);
+        props.put(InstallerConstants.CPI_AGENT_INSTANCE_PROP, AGENT_ID);
         props.put("onPremiseAgentVersion", AGENT_VERSION);
         props.put("icsPlatform", "ExternalCompute");
 
@@ -714,7 +714,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
                 throw e;
             }
 
-            String omsInfoResponse = InstallerConfigEnum.INSTANCE.getValue("OMS_INFO");
+            String omsInfoResponse = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.OMS_INFO);
             if( omsInfoResponse.isEmpty() || keys == null) {
                 LOGGER.log(Level.SEVERE, "Agent Installation Failed !!! OmsInfo response is not valid.");
                 System.out.println("Agent Installation Failed !!! Info received from OIC is not valid.");
@@ -730,12 +730,12 @@ public class AgentInstaller extends AbstractAgentInstaller {
                 node = mapper.readTree(omsInfoResponse);
                 cred.put("username", node.get("userName").asText());
                 cred.put("password", node.get("password").asText());
-                String caksFilePath = Paths.get(System.getProperty("cloud.cpi.agent.home"),
+                String caksFilePath = Paths.get(System.getProperty(InstallerConstants.AGENT_HOME_SYS_PROP),
                         "agent", "cert", "agentstore.caks").toAbsolutePath().normalize().toString();
 
                 // Initialize with keys
-                byte[] initializationVector = Base64.getDecoder().decode(keys.getProperty("ivString"));
-                SecretKey secretKey = new SecretKeySpec(Base64.getDecoder().decode(keys.getProperty("secretKey")), "AES");
+                byte[] initializationVector = Base64.getDecoder().decode(keys.getProperty(InstallerConstants.IV_STRING));
+                SecretKey secretKey = new SecretKeySpec(Base64.getDecoder().decode(keys.getProperty(InstallerConstants.SECRET_KEY)), "AES");
                 FileBasedCredentialStoreManagerUsingAES.getInstance().init(caksFilePath, initializationVector,secretKey);
 
                 CredentialStoreFrameworkWrapper storeWrapper =new CredentialStoreFrameworkWrapperImpl();

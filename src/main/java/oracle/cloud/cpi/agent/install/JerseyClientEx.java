@@ -17,6 +17,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 public class JerseyClientEx {
@@ -38,10 +39,10 @@ public class JerseyClientEx {
     public JerseyClientEx(String url, Map<String, String> headers) {
         ClientConfig config = new ClientConfig();
         config =
-            config.property("jersey.config.client.connectTimeout", getConnectTimeout());
+            config.property(ClientProperties.CONNECT_TIMEOUT, getConnectTimeout());
         config =
-            config.property("jersey.config.client.readTimeout", getReadTimeout());
-        config = config.property("jersey.config.client.disableAutoDiscovery", Boolean.TRUE);
+            config.property(ClientProperties.READ_TIMEOUT, getReadTimeout());
+        config = config.property(ClientProperties.FEATURE_AUTO_DISCOVERY_DISABLE, Boolean.TRUE);
         client =
             ClientBuilder.newBuilder().sslContext(getSSLContext()).hostnameVerifier(getHostnameVerifier()).withConfig(config).build();
         webResource = client.target(url);
@@ -63,9 +64,9 @@ public class JerseyClientEx {
                         String user, String password) {
         ClientConfig config = new ClientConfig();
         config =
-            config.property("jersey.config.client.connectTimeout", getConnectTimeout());
+            config.property(ClientProperties.CONNECT_TIMEOUT, getConnectTimeout());
         config =
-            config.property("jersey.config.client.readTimeout", getReadTimeout());
+            config.property(ClientProperties.READ_TIMEOUT, getReadTimeout());
         client =
             ClientBuilder.newBuilder().sslContext(getSSLContext()).hostnameVerifier(getHostnameVerifier()).withConfig(config).build();
         if(user != null && !user.isEmpty()) {
@@ -89,9 +90,9 @@ public class JerseyClientEx {
     public JerseyClientEx(String url, String user, String password) {
         ClientConfig config = new ClientConfig();
         config =
-            config.property("jersey.config.client.connectTimeout", getConnectTimeout());
+            config.property(ClientProperties.CONNECT_TIMEOUT, getConnectTimeout());
         config =
-            config.property("jersey.config.client.readTimeout", getReadTimeout());
+            config.property(ClientProperties.READ_TIMEOUT, getReadTimeout());
         client =
             ClientBuilder.newBuilder().sslContext(getSSLContext()).hostnameVerifier(getHostnameVerifier()).withConfig(config).build();
         if(user != null && !user.isEmpty()) {
@@ -189,23 +190,23 @@ public class JerseyClientEx {
     }
 
     public static int getReadTimeout() {
-        String readTimeout = System.getProperty("cloud.connectivity.agent.transport.defaultReadTimeout");
+        String readTimeout = System.getProperty(InstallerConstants.AGENT_DEFAULT_READ_TIMEOUT);
 
         if(null != readTimeout && !readTimeout.isEmpty()) {
             return Integer.parseInt(readTimeout);
         }
 
-        return 240000; // 4 mins
+        return InstallerConstants.AGENT_DEFAULT_READ_TIMEOUT_INT; // 4 mins
         
     }
     public static int getConnectTimeout() {
-        String connectTimeout = System.getProperty("cloud.connectivity.agent.transport.defaultConnectTimeout");
+        String connectTimeout = System.getProperty(InstallerConstants.AGENT_DEFAULT_CONNECT_TIMEOUT);
 
         if(null != connectTimeout && !connectTimeout.isEmpty()) {
             return Integer.parseInt(connectTimeout);
         }
         
-        return 30000; // 30 sec
+        return InstallerConstants.AGENT_DEFAULT_CONNECT_TIMEOUT_INT; // 30 sec
     }
 
 

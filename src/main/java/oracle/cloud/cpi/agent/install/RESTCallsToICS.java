@@ -29,7 +29,7 @@ public class RESTCallsToICS {
             String[] certInputs = new String[5];
             certInputs[0] = "cert";
             certInputs[1] =
-                    InstallerConfigEnum.INSTANCE.getValue("oic_URL").replace("https://",
+                    InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL).replace("https://",
                         "");
             certInputs[2] = InstallerUtils.getKeyStoreLocation();
             certInputs[3] = System.getProperty("https.proxyHost");
@@ -41,13 +41,13 @@ public class RESTCallsToICS {
         } else if (command.equals("ics_version")) {
 
             String url =
-                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/environment";
+                InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.ICS_VERSION_URI;
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("accept", MediaType.APPLICATION_JSON);
 
-            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                       InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
             String responseStr = jerseyClientEx.get_REST(String.class);
 
             int startIndex = responseStr.lastIndexOf("version") + 10;
@@ -60,26 +60,26 @@ public class RESTCallsToICS {
         } else if (command.equals("agent_appid")) {
 
             String url =
-                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/agent/1.0.0/OMSInfo";
+                InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.OMSINFO_URI;
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("accept", MediaType.APPLICATION_JSON);
 
-            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                       InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
             String response = jerseyClientEx.get_REST(String.class);
 
             if (!response.contains("SUCCESS")) {
                 throw new Exception("Agent AppId retrieval failed");
             }
 
-            InstallerConfigEnum.INSTANCE.getProperties().put("OMS_INFO",
+            InstallerConfigEnum.INSTANCE.getProperties().put(InstallerConstants.OMS_INFO,
                                                 response);
 
         } else if (command.equals("register_agent")) {
 
             String id = AgentInstaller.getAgentId();
-            String agentDefinition = InstallerConfigEnum.INSTANCE.getValue("agent_GROUP_IDENTIFIER");
+            String agentDefinition = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.AGENT_DEFINITION);
             String name = AgentInstaller.getAgentName();
             String version = AgentInstaller.getAgentVersion();
 
@@ -92,14 +92,14 @@ public class RESTCallsToICS {
             String input = node.toString();
 
             String url =
-                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+                InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_INSTANCE_URI;
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("accept", MediaType.APPLICATION_JSON);
             headers.put("agentTransport", "aq");
 
-            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                       InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
             String responseStr = jerseyClientEx.post_JSON(input);
 
             if (!responseStr.equals("200")) {
@@ -110,14 +110,14 @@ public class RESTCallsToICS {
         } else if (command.equals("ics_compute")) {
 
             String url =
-                InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/compute";
+                InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.ICS_COMPUTE_URI;
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("accept", MediaType.APPLICATION_JSON);
             headers.put("agentTransport", "aq");
 
-            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                       InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+            jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                       InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
             String responseStr = jerseyClientEx.get_REST(String.class);
 
             if (responseStr.contains("407") ||
@@ -137,25 +137,25 @@ public class RESTCallsToICS {
 
         Properties props = new Properties();
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_INSTANCE_URI;
 
 
         String id = AgentInstaller.getAgentId();
-        url = url + "/" + id + "/" + "key";
+        url = url + "/" + id + "/" + InstallerConstants.SECRET_KEY_PATH;
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("accept", MediaType.APPLICATION_JSON);
 
-        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                   InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
 
         String jsonString = jerseyClientEx.get_REST(String.class);
         ObjectMapper objMapper = new ObjectMapper();
         if (jsonString != null && (!jsonString.isEmpty())) {
             try {
                 JsonNode node = objMapper.readTree(jsonString);
-                props.setProperty("secretKey", node.get("secretKey").asText());
-                props.setProperty("ivString", node.get("ivString").asText());
+                props.setProperty(InstallerConstants.SECRET_KEY, node.get("secretKey").asText());
+                props.setProperty(InstallerConstants.IV_STRING, node.get("ivString").asText());
                 return props;
             } catch (IOException e) {
                 throw new Exception("/key endpoint returned a null or empty response.",e);
@@ -170,14 +170,14 @@ public class RESTCallsToICS {
     public static void deleteAgentInstance(String agentInstanceID)
         throws Exception {
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_INSTANCE_URI;
         url = url + "/" + agentInstanceID;
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("accept", MediaType.TEXT_PLAIN);
 
-        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                   InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
 
         jerseyClientEx.delete_REST();
     }
@@ -186,22 +186,22 @@ public class RESTCallsToICS {
         throws Exception {
 
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentDefinition" +
-                          "/" + InstallerConfigEnum.INSTANCE.getValue("agent_GROUP_IDENTIFIER");
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_DEFINITION_URI +
+                          "/" + InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.AGENT_DEFINITION);
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("accept", MediaType.APPLICATION_JSON);
         headers.put("agentTransport", "aq");
 
-        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue("oic_USER"),
-                                                   InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD"));
+        jerseyClientEx = new JerseyClientEx(url, headers, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME),
+                                                   InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
         String responseStr = jerseyClientEx.get_REST(String.class);
         return responseStr;
     }
 
     public static String[] getOICEnvironmentDetails(Map credentials) {
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/environment";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.ICS_VERSION_URI;
         String env[] = new String[2];
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("accept", MediaType.APPLICATION_JSON);
@@ -228,11 +228,11 @@ public class RESTCallsToICS {
     public static String getOICAgentEnvironmentDetails(Map credentials) {
         String version = null;
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/AgentInfo";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_VERSION_URI;
         if(credentials == null) {
-            String icsuser = InstallerConfigEnum.INSTANCE.getValue("oic_USER");
+            String icsuser = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME);
             String icspassword =
-                InstallerConfigEnum.INSTANCE.getValue("oic_PASSWORD");
+                InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD);
             credentials = new HashMap<String, String>();
             credentials.put("username", icsuser);
             credentials.put("password", icspassword);
@@ -254,7 +254,7 @@ public class RESTCallsToICS {
 
     public static String downloadAgentZip(Map<String, String> credentials) {
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/icsapis/v2/agent/binaries/connectivity";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_DOWNLOAD_URI;
 
         Map<String, String> headers = new HashMap<String, String>();
 
@@ -307,7 +307,7 @@ public class RESTCallsToICS {
         String input = node.toString();
 
         String url =
-            InstallerConfigEnum.INSTANCE.getValue("oic_URL") + "/ccapi/agent/1.0.0/agentInstance";
+            InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_INSTANCE_URI;
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("accept", MediaType.APPLICATION_JSON);

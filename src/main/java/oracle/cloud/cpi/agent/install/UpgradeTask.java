@@ -220,11 +220,11 @@ class UpgradeTask implements Runnable {
 
     private void performUpgradeOnWindows() throws Exception {
         boolean startedPatcher = false;
-        File tmpDirectory = new File(Paths.get(System.getProperty("cloud.cpi.agent.home"),"tmp").toAbsolutePath().normalize().toString());
+        File tmpDirectory = new File(Paths.get(System.getProperty(InstallerConstants.AGENT_HOME_SYS_PROP),"tmp").toAbsolutePath().normalize().toString());
         if(!tmpDirectory.exists()){
             tmpDirectory.mkdir();
         }
-        Path tempFilePath = Paths.get(System.getProperty("cloud.cpi.agent.home"),"tmp","agentWindowsTempStore.caks").toAbsolutePath().normalize();
+        Path tempFilePath = Paths.get(System.getProperty(InstallerConstants.AGENT_HOME_SYS_PROP),"tmp","agentWindowsTempStore.caks").toAbsolutePath().normalize();
         try{
          AgentPatcher.PATCHER_LOGGER.log(Level.INFO,"Starting agent upgrade on Windows. Setting JVM args for Windows upgrade utility....");
          storeAppIDCredentialsForWindows(tempFilePath);
@@ -455,9 +455,9 @@ class UpgradeTask implements Runnable {
     }
 
     private void updateAgentVersionProperty() {
-        String propAgentHome = System.getProperty("cloud.cpi.agent.home");
+        String propAgentHome = System.getProperty(InstallerConstants.AGENT_HOME_SYS_PROP);
         String fileLocation = Paths.get(propAgentHome, "agent", "config", 
-                                        "CpiAgent.properties").toAbsolutePath().normalize().toString();
+                                        InstallerConstants.CONFIG_FILE_NAME).toAbsolutePath().normalize().toString();
         Properties props = new Properties(); 
         URI fileUrl = Paths.get(fileLocation).toUri();
         if (fileUrl != null) {
