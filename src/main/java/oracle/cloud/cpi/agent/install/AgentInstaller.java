@@ -294,7 +294,7 @@ public class AgentInstaller extends AbstractAgentInstaller {
             {
                 throw new RuntimeException("Agent Installation Failed !!! OIC username is required to complete agent install.");
             }
-            return String.valueOf(userName);
+            return userName;
         }
         else
         {
@@ -317,8 +317,8 @@ public class AgentInstaller extends AbstractAgentInstaller {
             Class cls  = Class.forName("oracle.cloud.cpi.agent.util.EncryptionUtil");
             Method m = cls.getMethod("encrypt", String.class);
 
-            String  userName = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME).toString());
-            String password   = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD).toString());
+            String  userName = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_USERNAME));
+            String password   = (String) m.invoke(null, InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_PASSWORD));
             String ics_url   = InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL);
 
             if(userName!=null  && !userName.equals("") && password!=null && !password.equals("")) {

@@ -52,8 +52,7 @@ public class AgentPatcher {
             try{
                 cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.util.CpiUtils", false, Thread.currentThread().getContextClassLoader());
                 Method m = cpiUtilsClass.getMethod("getICSCredentials");
-                Map credentials = (Map) m.invoke(null);
-                cred = credentials;
+                cred = (Map) m.invoke(null);
 
             } catch(Exception e){
                 throw new RuntimeException(e);
@@ -63,8 +62,7 @@ public class AgentPatcher {
             try{
                 cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.util.CpiUtils", false, Thread.currentThread().getContextClassLoader());
                 Method m = cpiUtilsClass.getMethod("getAgentAppIdCredentials");
-                Map credentials = (Map) m.invoke(null);
-                cred = credentials;
+                cred = (Map) m.invoke(null);
 
             } catch(Exception e){
                 throw new RuntimeException(e);
@@ -126,8 +124,7 @@ public class AgentPatcher {
         try{
             cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.util.CpiUtils", false, Thread.currentThread().getContextClassLoader());
             Method m = cpiUtilsClass.getMethod("getAgentInstanceId");
-            String credentials = (String) m.invoke(null);
-            instanceid = credentials;
+            instanceid = (String) m.invoke(null);
             AgentInstaller.setAgentId(instanceid);
         } catch(Exception e){
             e.printStackTrace();

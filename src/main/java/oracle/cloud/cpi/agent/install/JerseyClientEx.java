@@ -121,8 +121,7 @@ public class JerseyClientEx {
     }
 
     public Response put_JSON(String jsonData) {
-        Response clientResponse = null;
-        clientResponse = webResource.request(MediaType.APPLICATION_JSON).put(Entity.entity(jsonData, MediaType.APPLICATION_JSON_TYPE));
+        Response clientResponse = webResource.request(MediaType.APPLICATION_JSON).put(Entity.entity(jsonData, MediaType.APPLICATION_JSON_TYPE));
         return clientResponse;
     }
 
@@ -135,8 +134,7 @@ public class JerseyClientEx {
     public String post_JSON(String jsonData) {
 
 
-        Response clientResponse = null;
-        clientResponse = webResource.request(MediaType.APPLICATION_JSON).post(Entity.entity(jsonData, MediaType.APPLICATION_JSON_TYPE));
+        Response clientResponse = webResource.request(MediaType.APPLICATION_JSON).post(Entity.entity(jsonData, MediaType.APPLICATION_JSON_TYPE));
         if (clientResponse.getStatus() != 200) {
             return clientResponse.readEntity(String.class);
         }

@@ -26,17 +26,9 @@ public class RESTCallsToICS {
 
         if (command.equals("cert")) {
 
-            String[] certInputs = new String[5];
-            certInputs[0] = "cert";
-            certInputs[1] =
-                    InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL).replace("https://",
-                        "");
-            certInputs[2] = InstallerUtils.getKeyStoreLocation();
-            certInputs[3] = System.getProperty("https.proxyHost");
-            certInputs[4] = System.getProperty("https.proxyPort");
-             CertDownloader.certExtract(certInputs[1],
-                               certInputs[2],
-                               certInputs[3], certInputs[4]);
+            CertDownloader.certExtract(InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL).replace("https://", ""),
+                               InstallerUtils.getKeyStoreLocation(),
+                               System.getProperty("https.proxyHost"), System.getProperty("https.proxyPort"));
 
         } else if (command.equals("ics_version")) {
 
@@ -244,7 +236,7 @@ public class RESTCallsToICS {
                    new JerseyClientEx(url, headers, (String)credentials.get("username"), (String)credentials.get("password"));
         Response response = jerseyClientEx.get_REST(Response.class);
         if(response.getStatus() == Response.Status.OK.getStatusCode())  {
-            version = (String)response.readEntity(String.class);
+            version = response.readEntity(String.class);
             return version;
         } else {
             throw new RuntimeException("Unable to obtain Agent Environment details. Response code is " + response.getStatus() + ". Error reported is " +
@@ -255,8 +247,6 @@ public class RESTCallsToICS {
     public static String downloadAgentZip(Map<String, String> credentials) {
         String url =
             InstallerConfigEnum.INSTANCE.getValue(InstallerConstants.ICS_URL) + InstallerConstants.AGENT_DOWNLOAD_URI;
-
-        Map<String, String> headers = new HashMap<String, String>();
 
         jerseyClientEx =
                 new JerseyClientEx(url, credentials.get("username"), credentials.get("password"));

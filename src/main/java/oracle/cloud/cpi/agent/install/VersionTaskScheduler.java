@@ -1,8 +1,5 @@
 package oracle.cloud.cpi.agent.install;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -19,9 +16,7 @@ class VersionTaskScheduler {
     }
 
     private void scheduleNextTask(Runnable task) {
-        Long delay = LocalDateTime.now().until(LocalDate.now().plusDays(1).atStartOfDay(), ChronoUnit.MINUTES);
-        int UPGRADE_INTERVAL = getCustomUpgradeInterval();
-        scheduledTask = executorService.scheduleWithFixedDelay(new VersionTask(), 1l, UPGRADE_INTERVAL, TimeUnit.MINUTES);
+        scheduledTask = executorService.scheduleWithFixedDelay(new VersionTask(), 1l, getCustomUpgradeInterval(), TimeUnit.MINUTES);
     }
 
     private int getCustomUpgradeInterval() {
