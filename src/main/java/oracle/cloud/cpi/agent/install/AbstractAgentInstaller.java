@@ -56,7 +56,6 @@ public abstract class AbstractAgentInstaller {
 
 	public boolean createAgentEnvironment() throws Exception {
 
-		// step 1
 		if (!installCheck()) {
 			System.out.println("Proceeding to install a new agent ...");
 

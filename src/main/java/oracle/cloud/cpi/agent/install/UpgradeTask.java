@@ -193,11 +193,11 @@ class UpgradeTask implements Runnable {
 
     private void quiesceInboundEndpoints() {
         AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Quiescing Endpoints prior to upgrade...");
-        Class cpiUtilsClass = null;
+        Class cpiAgentLoaderClass = null;
         try {
-            cpiUtilsClass = Class.forName("oracle.cloud.cpi.agent.CpiAgentLoader", false,
+            cpiAgentLoaderClass = Class.forName("oracle.cloud.cpi.agent.CpiAgentLoader", false,
                                            Thread.currentThread().getContextClassLoader());
-            Method m = cpiUtilsClass.getMethod("quiesceInbound");
+            Method m = cpiAgentLoaderClass.getMethod("quiesceInbound");
             m.invoke(null);
         }catch (Exception e) {
             AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, AgentPatcher.PATCHER_LOGGER_PREFIX + "Unable to quiesce endpoints.", e);
@@ -206,11 +206,11 @@ class UpgradeTask implements Runnable {
 
     private void stopAgent() {
         AgentPatcher.PATCHER_LOGGER.log(Level.INFO, AgentPatcher.PATCHER_LOGGER_PREFIX + "Stopping agent prior to upgrade...");
-        Class cpiUtilsClass = null;
+        Class cpiAgentLoaderClass = null;
         try {
-            cpiUtilsClass =
+            cpiAgentLoaderClass =
                     Class.forName("oracle.cloud.cpi.agent.CpiAgentLoader", true, getClass().getClassLoader());
-            Method m = cpiUtilsClass.getMethod("shutdownAgent");
+            Method m = cpiAgentLoaderClass.getMethod("shutdownAgent");
             m.invoke(null);
         } catch (Exception e) {
             AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, AgentPatcher.PATCHER_LOGGER_PREFIX + "Unable to stop Connectivity Agent.", e);

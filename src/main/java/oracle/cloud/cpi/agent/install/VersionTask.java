@@ -20,13 +20,13 @@ class VersionTask implements Runnable {
             AgentPatcher.PATCHER_LOGGER.log(Level.INFO,AgentPatcher.PATCHER_LOGGER_PREFIX + "Current thread context loader - "+Thread.currentThread().getContextClassLoader());
             try {
                 String[] env = getOICEnvironmentDetails(AgentPatcher.getOICCredentials());
-                String aversion =  RESTCallsToICS.getOICAgentEnvironmentDetails(AgentPatcher.getOICCredentials());
-                if(aversion == null || aversion.equalsIgnoreCase("1.0.0")){
-                    AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "Version returned as {0}. Version Task failed to fetch new version of Connectivity Agent on OIC. ", aversion);
+                String agentBuildLabel =  RESTCallsToICS.getOICAgentEnvironmentDetails(AgentPatcher.getOICCredentials());
+                if(agentBuildLabel == null || agentBuildLabel.equalsIgnoreCase("1.0.0")){
+                    AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE, "Version returned as {0}. Version Task failed to fetch new version of Connectivity Agent on OIC. ", agentBuildLabel);
                     AgentPatcher.PATCHER_LOGGER.log(Level.SEVERE,"See OIC logs for additional details regarding the error. Subsequent attempt to fetch version info will be scheduled after a specified interval. ");
                     return;
                 }
-                env[1]= aversion;
+                env[1]= agentBuildLabel;
 
                 String nbuild = env[1];
                 AgentPatcher.setNewVersion(env[0]);
