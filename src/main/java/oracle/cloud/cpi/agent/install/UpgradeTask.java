@@ -294,7 +294,7 @@ class UpgradeTask implements Runnable {
                                 targetDir.resolve(Paths.get("agenthome","lib")),
                                 StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            rollbackUpgrade(targetDir, localBuildLabel);
+            rollbackUpgrade(targetDir, labelDir);
             throw e;
         }
 
@@ -303,7 +303,7 @@ class UpgradeTask implements Runnable {
                         targetDir.resolve(Paths.get("agenthome","backups",localBuildLabel,"connectivityagent.jar.old")),
                         StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            rollbackUpgrade(targetDir, localBuildLabel);
+            rollbackUpgrade(targetDir, labelDir);
             throw e;
         }
         
@@ -312,7 +312,7 @@ class UpgradeTask implements Runnable {
                         targetDir.resolve(Paths.get("connectivityagent.jar")),
                         StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            rollbackUpgrade(targetDir, localBuildLabel);
+            rollbackUpgrade(targetDir, labelDir);
             throw e;
         }
         
@@ -325,7 +325,7 @@ class UpgradeTask implements Runnable {
                         targetDir.resolve(Paths.get("agenthome","version")),
                         StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            rollbackUpgrade(targetDir, localBuildLabel);
+            rollbackUpgrade(targetDir, labelDir);
             throw e;
         }
             
@@ -333,9 +333,8 @@ class UpgradeTask implements Runnable {
             return true;  
     }
 
-    private void rollbackUpgrade(Path targetDir, String localBuildLabel) {
+    private void rollbackUpgrade(Path targetDir, Path backupDir) {
         // Puts back what performUpgrade moved to the backup; the new files go back to their .new names
-        Path backupDir = targetDir.resolve(Paths.get("agenthome", "backups", localBuildLabel));
         for (Path replaced : new Path[] { Paths.get("agenthome", "version"), Paths.get("connectivityagent.jar"),
                                           Paths.get("agenthome", "lib") }) {
             Path current = targetDir.resolve(replaced);
